@@ -1,0 +1,3 @@
+package com.fenratra.ai.session;
+
+public record ToolCall(String id, String name, String arguments) {}
