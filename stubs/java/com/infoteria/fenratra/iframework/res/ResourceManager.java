@@ -8,7 +8,8 @@ import java.util.Map;
 
 /**
  * Resolves resource keys to files in the host home's conf/ folder. The host home is the folder named by the
- * system property fenratra.home (default stubs/home).
+ * system property fenratra.home (default stubs/home). The module's settings come from its jar unless the
+ * home's conf/ holds its own aiconfig.properties.
  */
 public class ResourceManager {
 	private static final ResourceManager INSTANCE = new ResourceManager();
@@ -34,6 +35,10 @@ public class ResourceManager {
 
 	public InputStream getResourceStream(String key, String locale) throws java.io.IOException {
 		File file = getResourceFile(key);
+		if (!file.isFile() && key.equals("FLOW_AI_CONF_PROPERTIES")) {
+			InputStream shipped = ResourceManager.class.getClassLoader().getResourceAsStream("aiconfig.properties");
+			if (shipped != null) return shipped;
+		}
 		if (!file.isFile()) throw new ResourceNotFoundException("resource not found: " + file);
 		return new FileInputStream(file);
 	}
