@@ -267,7 +267,7 @@ public class GoogleSheetsMetadataTool implements ToolModule<HearingContext> {
 
     /** files.list のGET URLを組み立てる（nextPageTokenとfilesをfieldsで取る）。 */
     private static String buildDriveUrl(String query, String pageToken) {
-        StringBuilder sb = new StringBuilder(DRIVE_FILES_URL);
+        StringBuilder sb = new StringBuilder(System.getProperty("ai.google.drive.files.url", DRIVE_FILES_URL));
         sb.append("?q=").append(enc(query));
         sb.append("&fields=").append(enc("nextPageToken, files(" + DRIVE_FILE_FIELDS + ")"));
         sb.append("&pageSize=").append(DRIVE_PAGE_SIZE);
@@ -295,7 +295,7 @@ public class GoogleSheetsMetadataTool implements ToolModule<HearingContext> {
         body.put("parameters", List.of(params));
 
         // The deployment ID is URL-encoded as a path segment before ":run" is appended.
-        String url = SCRIPTS_RUN_URL + enc(deployedId) + ":run";
+        String url = System.getProperty("ai.google.scripts.run.url", SCRIPTS_RUN_URL) + enc(deployedId) + ":run";
         String respJson = httpPostJson(url, token, JsonUtil.toJsonString(body), connectionName, user, sessionId);
         RunOperationRangesDto op = JsonUtil.fromJson(respJson, RunOperationRangesDto.class);
         // An Apps Script failure can arrive in the error field of a 2xx reply, so it is checked
