@@ -10,6 +10,11 @@ import java.util.Map;
 
 /** Sends a request over java.net and returns a response for every status. */
 public class HttpClient {
+	static {
+		// java.net would send a POST again when the server closes without a reply; the host sends once.
+		System.setProperty("sun.net.http.retryPost", "false");
+	}
+
 	private int _timeout;
 	private int _connectTimeout;
 

@@ -6,7 +6,7 @@ public class HttpResponse {
 	private final HttpHeaders _headers;
 	private final byte[] _body;
 
-	HttpResponse(int status, HttpHeaders headers, byte[] body) {
+	public HttpResponse(int status, HttpHeaders headers, byte[] body) {
 		_status = status;
 		_headers = headers;
 		_body = body;
