@@ -3,5 +3,12 @@ package com.infoteria.fenratra.connection.oauth;
 
 import com.infoteria.fenratra.connection.ConnectionEntry;
 
-public abstract class OAuthConnectionEntryBase extends ConnectionEntry {
+import java.util.List;
+import java.util.Map;
+
+/** A connection definition authorised by OAuth; its stored token is the property accessToken. */
+public class OAuthConnectionEntryBase extends ConnectionEntry {
+	public OAuthConnectionEntryBase(String name, boolean userDefined, List<String> users, Map<String, String> properties) {
+		super(name, userDefined, users, properties);
+	}
 }
