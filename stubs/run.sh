@@ -9,7 +9,7 @@ CP="$PWD/target/classes:$(cat target/classpath.txt)"
 HOST_HOME=$(cd "${FENRATRA_HOME:-stubs/home}" && pwd)
 PORT=$(sed -n 's#^ai.api.endpoint=http://127.0.0.1:\([0-9]*\).*#\1#p' \
 	"$HOST_HOME/conf/aiconfig.properties" src/main/resources/aiconfig.properties 2>/dev/null | head -1)
-JAVA=("$JAVA_HOME/bin/java" -Dfenratra.home="$HOST_HOME" -cp "$CP"
+JAVA=("$JAVA_HOME/bin/java" -Dfenratra.home="$HOST_HOME" -cp "$CP" -Dlog4j2.statusLoggerLevel=OFF
 	-Dai.google.drive.files.url="http://127.0.0.1:$PORT/google/drive/v3/files"
 	-Dai.google.scripts.run.url="http://127.0.0.1:$PORT/google/script/v1/scripts/")
 cd "$HOST_HOME"
