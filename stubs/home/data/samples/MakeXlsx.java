@@ -1,5 +1,5 @@
 // Makes the sample .xlsx files of a user home (they are not kept in git). Run as a single-file program:
-//   java -cp "$(cat target/classpath.txt)" stubs/home/data/samples/MakeXlsx.java <user home>
+//   java -Dlog4j2.statusLoggerLevel=OFF -cp "$(cat target/classpath.txt)" stubs/home/data/samples/MakeXlsx.java <user home>
 // data/sales.xlsx: sheet 売上, a title in row 1, the header in row 3, five data rows from row 4.
 // templates/invoice.xlsx: sheet 請求書, A4 portrait, print area A1:F20, a PNG picture "ロゴ" at E1.
 import java.awt.Color;
