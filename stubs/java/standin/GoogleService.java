@@ -45,22 +45,22 @@ final class GoogleService implements HttpHandler {
 			String path = ex.getRequestURI().getPath();
 			Matcher run = RUN.matcher(path);
 			if (!("Bearer " + drive.get("accessToken").getAsString()).equals(ex.getRequestHeaders().getFirst("Authorization"))) {
-				PlatioService.send(ex, 401, error(401, "Request had invalid authentication credentials.", "UNAUTHENTICATED"));
+				StandinServer.send(ex, 401, error(401, "Request had invalid authentication credentials.", "UNAUTHENTICATED"));
 			} else if (path.equals("/google/drive/v3/files") && ex.getRequestMethod().equals("GET")) {
-				PlatioService.send(ex, 200, listFiles(drive, query(ex.getRequestURI().getRawQuery())));
+				StandinServer.send(ex, 200, listFiles(drive, query(ex.getRequestURI().getRawQuery())));
 			} else if (run.matches() && ex.getRequestMethod().equals("POST")) {
 				String id = URLDecoder.decode(run.group(1), StandardCharsets.UTF_8);
 				if (!drive.getAsJsonArray("deployments").contains(new JsonPrimitive(id))) {
-					PlatioService.send(ex, 404, error(404, "Requested entity was not found.", "NOT_FOUND"));
+					StandinServer.send(ex, 404, error(404, "Requested entity was not found.", "NOT_FOUND"));
 				} else {
 					JsonObject body = JsonParser.parseString(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-					PlatioService.send(ex, 200, runScript(body).toString());
+					StandinServer.send(ex, 200, runScript(body).toString());
 				}
 			} else {
-				PlatioService.send(ex, 404, error(404, "Not found: " + path, "NOT_FOUND"));
+				StandinServer.send(ex, 404, error(404, "Not found: " + path, "NOT_FOUND"));
 			}
 		} catch (RuntimeException e) {
-			PlatioService.send(ex, 400, error(400, "Invalid request: " + e.getMessage(), "INVALID_ARGUMENT"));
+			StandinServer.send(ex, 400, error(400, "Invalid request: " + e.getMessage(), "INVALID_ARGUMENT"));
 		} finally {
 			ex.close();
 		}

@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 final class PlatioService implements HttpHandler {
@@ -27,16 +26,16 @@ final class PlatioService implements HttpHandler {
 			String appId = path.startsWith("/platio/v1/") ? path.substring("/platio/v1/".length()) : "";
 			File file = new File(_dir, appId + ".json");
 			if (!ex.getRequestMethod().equals("GET")) {
-				send(ex, 405, error("method not allowed"));
+				StandinServer.send(ex, 405, error("method not allowed"));
 			} else if (!appId.matches("[A-Za-z0-9_-]+") || !file.isFile()) {
-				send(ex, 404, error("application not found: " + appId));
+				StandinServer.send(ex, 404, error("application not found: " + appId));
 			} else {
 				JsonObject stored = JsonParser.parseString(Files.readString(file.toPath())).getAsJsonObject();
 				String expected = "Bearer " + stored.get("token").getAsString();
 				if (!expected.equals(ex.getRequestHeaders().getFirst("Authorization"))) {
-					send(ex, 401, error("invalid token"));
+					StandinServer.send(ex, 401, error("invalid token"));
 				} else {
-					send(ex, 200, stored.get("application").toString());
+					StandinServer.send(ex, 200, stored.get("application").toString());
 				}
 			}
 		}
@@ -46,12 +45,5 @@ final class PlatioService implements HttpHandler {
 		JsonObject o = new JsonObject();
 		o.addProperty("message", message);
 		return o.toString();
-	}
-
-	static void send(HttpExchange ex, int status, String json) throws IOException {
-		byte[] body = json.getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-		ex.sendResponseHeaders(status, body.length);
-		ex.getResponseBody().write(body);
 	}
 }

@@ -205,9 +205,6 @@ final class ProxyService implements HttpHandler {
 	}
 
 	private static void send(HttpExchange ex, int status, JsonObject reply) throws IOException {
-		byte[] bytes = reply.toString().getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-		ex.sendResponseHeaders(status, bytes.length);
-		ex.getResponseBody().write(bytes);
+		StandinServer.send(ex, status, reply.toString());
 	}
 }

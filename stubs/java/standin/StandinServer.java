@@ -4,11 +4,14 @@ package standin;
 
 import com.fenratra.ai.config.AiConfigProperties;
 import com.infoteria.fenratra.iframework.res.ResourceManager;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 
 public final class StandinServer {
 	private StandinServer() {}
@@ -28,5 +31,13 @@ public final class StandinServer {
 		server.createContext("/google", new GoogleService(dataDir));
 		server.start();
 		return server;
+	}
+
+	/** Sends a JSON reply with its status. */
+	static void send(HttpExchange ex, int status, String json) throws IOException {
+		byte[] body = json.getBytes(StandardCharsets.UTF_8);
+		ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+		ex.sendResponseHeaders(status, body.length);
+		ex.getResponseBody().write(body);
 	}
 }
