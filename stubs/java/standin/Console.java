@@ -71,10 +71,18 @@ public final class Console {
 				default -> Map.of("error", "unknown command: " + command);
 			});
 		} catch (AiProxyException e) {
-			return JsonUtil.toJsonString(Map.of("error", e.getKind().name(), "message", String.valueOf(e.getMessage())));
+			return JsonUtil.toJsonString(error(e.getKind().name(), e.getMessage()));
 		} catch (Exception e) {
-			return JsonUtil.toJsonString(Map.of("error", e.getClass().getSimpleName(), "message", String.valueOf(e.getMessage())));
+			return JsonUtil.toJsonString(error(e.getClass().getSimpleName(), e.getMessage()));
 		}
+	}
+
+	/** An error answer, "error" first, then "message". */
+	private static Map<String, Object> error(String error, String message) {
+		Map<String, Object> answer = new LinkedHashMap<>();
+		answer.put("error", error);
+		answer.put("message", String.valueOf(message));
+		return answer;
 	}
 
 	private HearingResponse hearing(HearingRequest request) {

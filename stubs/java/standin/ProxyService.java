@@ -3,10 +3,8 @@
 // <dataDir>/model-script.json, a JSON array the tester rewrites (a rewritten file starts again at entry 0):
 //   {"text":..}  {"tool_use":[{"name":..,"input":{..}}],"text":..}  {"text":..,"stop_reason":"max_tokens"}
 //   {"status":429,"error":{"type":..,"message":..,"reset_at":..}}  and no entry left -> 500 api_error.
-// The one subscription it knows is <dataDir>/subscription.properties (account_id, subscription_id, admin_key,
-// written by the tester; the stand-in adds proxy_key and is_ai_enabled). rotate, info and ai-enabled need
-// "Authorization: Bearer <admin_key>" (else 401); rotate writes the new keys there, so the old admin key stops
-// working. register and renew always refuse (403): no licence passes here.
+// register and renew always refuse (403): no licence passes here. The stand-in never issued a key, so every
+// other /subscription/* call answers 401 authentication_error.
 package standin;
 
 import com.google.gson.Gson;
@@ -18,31 +16,23 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
-import java.util.Properties;
 
 final class ProxyService implements HttpHandler {
 	private final File _script;
-	private final File _subscription;
 	private final SecureRandom _random = new SecureRandom();
 	private String _scriptStamp;
 	private JsonArray _entries = new JsonArray();
 	private int _next;
-	private long _outputTokens;
 
 	ProxyService(File dataDir) {
 		_script = new File(dataDir, "model-script.json");
-		_subscription = new File(dataDir, "subscription.properties");
 	}
 
 	@Override
@@ -54,7 +44,7 @@ final class ProxyService implements HttpHandler {
 				if (op.equals("/messages")) messages(ex, body);
 				else if (op.equals("/subscription/register") || op.equals("/subscription/renew"))
 					error(ex, 403, "permission_error", "no licence passes here: subscriptions can't be registered or renewed");
-				else if (op.startsWith("/subscription/")) admin(ex, op.substring("/subscription/".length()), body);
+				else if (op.startsWith("/subscription/")) error(ex, 401, "authentication_error", "this stand-in never issued a key");
 				else error(ex, 404, "not_found_error", "no such path: " + op);
 			} catch (RuntimeException e) {
 				error(ex, 500, "api_error", "stand-in failed: " + e);
@@ -71,10 +61,6 @@ final class ProxyService implements HttpHandler {
 		String last = messages.isEmpty() ? "" : summary(messages.get(messages.size() - 1).getAsJsonObject().get("content"));
 		System.err.println("proxy /messages model=" + req.get("model").getAsString() + " messages=" + messages.size() + " tools=" + tools
 				+ " last=\"" + (last.length() > 100 ? last.substring(0, 100) + "…" : last).replace('\n', ' ') + "\"");
-		if ("false".equals(subscription().getProperty("is_ai_enabled"))) {
-			error(ex, 403, "ai_disabled_error", "AI is disabled for this subscription");
-			return;
-		}
 		JsonObject entry = nextEntry();
 		if (entry == null) {
 			error(ex, 500, "api_error", "the model script has no entry left");
@@ -96,13 +82,11 @@ final class ProxyService implements HttpHandler {
 			content.add(obj("type", "tool_use", "id", "toolu_" + random(12), "name", name,
 					"input", input != null ? input : new JsonObject()));
 		}
-		int output = tokens(content.toString());
-		_outputTokens += output;
 		String stop = entry.has("stop_reason") ? entry.get("stop_reason").getAsString()
 				: entry.has("tool_use") ? "tool_use" : "end_turn";
 		send(ex, 200, obj("id", "msg_" + random(12), "type", "message", "role", "assistant", "model", req.get("model"),
 				"content", content, "stop_reason", stop,
-				"usage", obj("input_tokens", tokens(body), "output_tokens", output)));
+				"usage", obj("input_tokens", tokens(body), "output_tokens", tokens(content.toString()))));
 	}
 
 	/** The next script entry; a changed file (time or content) is read afresh from its first entry. */
@@ -115,51 +99,6 @@ final class ProxyService implements HttpHandler {
 			_next = 0;
 		}
 		return _next < _entries.size() ? _entries.get(_next++).getAsJsonObject() : null;
-	}
-
-	private void admin(HttpExchange ex, String op, String body) throws IOException {
-		Properties sub = subscription();
-		String adminKey = sub.getProperty("admin_key");
-		if (adminKey == null || !("Bearer " + adminKey).equals(ex.getRequestHeaders().getFirst("Authorization"))) {
-			error(ex, 401, "authentication_error", "invalid admin key");
-			return;
-		}
-		switch (op) {
-			case "rotate" -> {
-				sub.setProperty("admin_key", "sk-admin-" + random(20));
-				sub.setProperty("proxy_key", "sk-proxy-" + random(20));
-				save(sub);
-				send(ex, 200, obj("account_id", sub.getProperty("account_id"), "subscription_id", sub.getProperty("subscription_id"),
-						"admin_key", sub.getProperty("admin_key"), "proxy_key", sub.getProperty("proxy_key")));
-			}
-			case "info" -> send(ex, 200, obj("subscription", obj("id", sub.getProperty("subscription_id"),
-					"credit_used", _outputTokens, "is_active", false,
-					"is_ai_enabled", !"false".equals(sub.getProperty("is_ai_enabled")),
-					"plan", obj("name", "unpaid", "credit_limit", 0))));
-			case "ai-enabled" -> {
-				boolean on = JsonParser.parseString(body).getAsJsonObject().get("is_ai_enabled").getAsBoolean();
-				sub.setProperty("is_ai_enabled", String.valueOf(on));
-				save(sub);
-				send(ex, 200, obj("is_ai_enabled", on));
-			}
-			default -> error(ex, 404, "not_found_error", "no such subscription call: " + op);
-		}
-	}
-
-	private Properties subscription() throws IOException {
-		Properties sub = new Properties();
-		if (_subscription.isFile()) {
-			try (InputStream in = new FileInputStream(_subscription)) {
-				sub.load(in);
-			}
-		}
-		return sub;
-	}
-
-	private void save(Properties sub) throws IOException {
-		try (OutputStream out = new FileOutputStream(_subscription)) {
-			sub.store(out, "AI proxy stand-in: the one subscription it knows");
-		}
 	}
 
 	/** A message's content cut to what a tester needs to see: texts, tool names, tool results. */

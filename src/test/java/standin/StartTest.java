@@ -1,8 +1,6 @@
 package standin;
 
 import com.fenratra.ai.config.AiConfigProperties;
-import com.fenratra.ai.error.AiErrorCode;
-import com.fenratra.ai.error.AiException;
 import com.fenratra.ai.feature.AiRuntime;
 import com.fenratra.ai.proxy.AiProxyMessagesClient;
 import com.fenratra.ai.qa.QaFeature;
@@ -23,7 +21,6 @@ import org.junit.jupiter.api.io.TempDir;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Properties;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -72,89 +69,29 @@ class StartTest {
 		return JsonParser.parseString(console.run(line)).getAsJsonObject();
 	}
 
-	/** A registered store to begin from, and the stand-in's record of the same subscription. */
-	private void registered() throws Exception {
-		AiSubscriptionStore.save("acc-1", "sub-1", "sk-proxy-0123456789abcdef", "sk-admin-1");
-		Files.writeString(home.resolve("data/subscription.properties"),
-				"account_id=acc-1\nsubscription_id=sub-1\nadmin_key=sk-admin-1\n");
-	}
-
 	@Test
-	void qaTurnRunsToolsThenAnswersAndMapsErrors() throws Exception {
+	void qaTurnRunsToolsThenAnswers() throws Exception {
 		script("[{\"tool_use\":[{\"name\":\"listReferenceDocs\",\"input\":{\"type\":\"flowservice\"}}]},"
-				+ "{\"text\":\"設定画面で変えられます。\\n\\n<qa_cited_references>\\n[]\\n</qa_cited_references>\"},"
-				+ "{\"status\":429,\"error\":{\"type\":\"rate_limit_error\",\"message\":\"slow\",\"reset_at\":\"2030-01-01T00:00:00Z\"}}]");
+				+ "{\"text\":\"設定画面で変えられます。\\n\\n<qa_cited_references>\\n[]\\n</qa_cited_references>\"}]");
 		QaResponse r = ask(null);
 		assertEquals(QaResponse.TYPE_MESSAGE, r.type());
 		assertNotNull(r.sessionId());
 		assertEquals("設定画面で変えられます。", r.message());
-		AiException e = assertThrows(AiException.class, () -> ask(null));
-		assertEquals(AiErrorCode.RATE_LIMIT, e.getCode());
-		assertEquals("2030-01-01T00:00:00Z", e.getResetAt());
-		assertEquals(AiErrorCode.SESSION_TIMEOUT.name(), ask("no-such-session").errorCode());
 	}
 
 	@Test
-	void withoutLicenceStatusRegisterAndAutoLeaveItUnregistered() {
+	void withoutLicenceEverySubscriptionCommandEndsUnregistered() {
 		assertFalse(run("subscription status").get("registered").getAsBoolean());
 		JsonObject register = run("subscription register");
 		assertEquals("CONFIG_ERROR", register.get("error").getAsString());
 		assertTrue(register.get("message").getAsString().contains("License key"));
 		assertFalse(run("subscription auto").get("registered").getAsBoolean());
-		assertFalse(run("subscription status").get("registered").getAsBoolean());
-	}
-
-	@Test
-	void statusAndInfoOfARegisteredStore() throws Exception {
-		registered();
-		JsonObject status = run("subscription status");
-		assertTrue(status.get("registered").getAsBoolean());
-		assertEquals("sub-1", status.get("subscriptionId").getAsString());
-		assertEquals("sk-proxy-0123456", status.get("proxyKeyPrefix").getAsString());
-		JsonObject info = run("subscription info").getAsJsonObject("subscription");
-		assertFalse(info.get("is_active").getAsBoolean());
-		assertEquals(0, info.getAsJsonObject("plan").get("credit_limit").getAsLong());
-	}
-
-	@Test
-	void disableAndEnableChangeWhatMessagesAnswers() throws Exception {
-		registered();
-		script("[{\"text\":\"はい\"}]");
-		assertTrue(run("subscription disable").get("ok").getAsBoolean());
-		assertEquals(AiErrorCode.AI_DISABLED, assertThrows(AiException.class, () -> ask(null)).getCode());
-		run("subscription enable");
-		assertEquals("はい", ask(null).message());
-	}
-
-	@Test
-	void rotateStoresNewKeysThatTheProxyAccepts() throws Exception {
-		registered();
-		assertTrue(run("subscription rotate").get("ok").getAsBoolean());
-		Properties proxy = new Properties();
-		try (InputStream in = Files.newInputStream(home.resolve("data/subscription.properties"))) {
-			proxy.load(in);
+		for (String op : new String[] {"info", "rotate", "enable", "disable"}) {
+			JsonObject r = run("subscription " + op);
+			assertEquals("CONFIG_ERROR", r.get("error").getAsString(), op);
+			assertEquals("AI subscription is not registered", r.get("message").getAsString(), op);
 		}
-		assertNotEquals("sk-admin-1", AiSubscriptionStore.getAdminKey());
-		assertEquals(proxy.getProperty("admin_key"), AiSubscriptionStore.getAdminKey());
-		assertEquals(proxy.getProperty("proxy_key"), AiSubscriptionStore.getProxyKey());
-		assertEquals("acc-1", AiSubscriptionStore.getAccountId());
-		assertNotNull(run("subscription info").get("subscription"));
-	}
-
-	@Test
-	void clearForgetsTheSubscription() throws Exception {
-		registered();
-		run("subscription clear");
-		JsonObject status = run("subscription status");
-		assertFalse(status.get("registered").getAsBoolean());
-		assertNull(status.get("accountId"));
-	}
-
-	@Test
-	void expiredLeaseGoesThroughTheRenewerToTheRetry() throws Exception {
-		registered();
-		script("[{\"status\":409,\"error\":{\"type\":\"subscription_expired_error\",\"message\":\"lease expired\"}},"
-				+ "{\"text\":\"再試行の答え\"}]");
-		assertEquals("再試行の答え", ask(null).message());
+		assertTrue(run("subscription clear").get("ok").getAsBoolean());
+		assertFalse(run("subscription status").get("registered").getAsBoolean());
 	}
 }

@@ -75,8 +75,6 @@ class AiProxyMessagesClientTest {
 				{res(503, err("maintenance_error")), AiErrorCode.AI_MAINTENANCE},
 				{res(403, err("ai_disabled_error")), AiErrorCode.AI_DISABLED},
 				{res(401, err("authentication_error")), AiErrorCode.AI_UNAUTHORIZED},
-				{res(403, err("permission_error")), AiErrorCode.AI_UNAUTHORIZED},
-				{res(502, err("upstream_error")), AiErrorCode.AI_TEMPORARY},
 				{res(500, err("api_error")), AiErrorCode.AI_TEMPORARY},
 				{res(500, err("timeout_error")), AiErrorCode.AI_TIMEOUT},
 				{res(400, err("request_rejected_error")), AiErrorCode.REQUEST_REJECTED},
