@@ -3,7 +3,7 @@
 //                        "files": [{"id", "name", "mimeType", "parents": [..], "trashed"?, "size"?, "modifiedTime"?, ..}]}
 //   sheets/<id>.json    {"<sheet name>": [[cell, ..], ..]}  the grid of each sheet, row 1 first
 // GET  /google/drive/v3/files            Drive files listing: evaluates q (trashed, parents, mimeType, name contains;
-//                                        and/or/not, parentheses), pages by pageToken, keeps the fields(..) asked for.
+//                                        and/or, parentheses), pages by pageToken, keeps the fields(..) asked for.
 // POST /google/script/v1/scripts/<id>:run  Apps Script run of getValues({spreadsheetId, ranges}) giving
 //                                        {values: [grid per range]} for A1 ranges (rows, columns or cells).
 // Both check "Authorization: Bearer <accessToken>" (401 otherwise).
@@ -81,14 +81,15 @@ final class GoogleService implements HttpHandler {
 		int from = Integer.parseInt(params.getOrDefault("pageToken", "0"));
 		int to = Math.min(hits.size(), from + size);
 		Matcher m = Pattern.compile("files\\(([^)]*)\\)").matcher(params.getOrDefault("fields", ""));
-		List<String> fields = m.find() ? List.of(m.group(1).split("\\s*,\\s*")) : null;
+		if (!m.find()) throw new IllegalArgumentException("fields has no files(..)");
+		List<String> fields = List.of(m.group(1).split("\\s*,\\s*"));
 		JsonObject out = new JsonObject();
 		if (to < hits.size()) out.addProperty("nextPageToken", String.valueOf(to));
 		JsonArray files = new JsonArray();
 		for (JsonObject f : hits.subList(from, to)) {
 			JsonObject shown = new JsonObject();
 			for (String k : f.keySet()) {
-				if (fields == null ? List.of("id", "name", "mimeType").contains(k) : fields.contains(k)) shown.add(k, f.get(k));
+				if (fields.contains(k)) shown.add(k, f.get(k));
 			}
 			files.add(shown);
 		}
@@ -96,13 +97,13 @@ final class GoogleService implements HttpHandler {
 		return out.toString();
 	}
 
-	/** A Drive q: comparisons joined by and/or/not with parentheses, parsed into nested lists. */
+	/** A Drive q: =, in and contains comparisons joined by and/or with parentheses, parsed into nested lists. */
 	private static final class Query {
 		private final List<String> _tokens = new ArrayList<>();
 		private int _pos;
 
 		Query(String q) {
-			Matcher m = Pattern.compile("\\s*('(?:[^'\\\\]|\\\\.)*'|!=|[=()<>]|[A-Za-z0-9_]+)").matcher(q);
+			Matcher m = Pattern.compile("\\s*('(?:[^'\\\\]|\\\\.)*'|[=()]|[A-Za-z0-9_]+)").matcher(q);
 			for (int at = 0; at < q.length(); at = m.end()) {
 				if (!m.find(at) || m.start() != at) {
 					if (q.substring(at).isBlank()) break;
@@ -132,13 +133,12 @@ final class GoogleService implements HttpHandler {
 		}
 
 		private Object and() {
-			List<Object> terms = new ArrayList<>(List.of("and", not()));
-			while (take("and")) terms.add(not());
+			List<Object> terms = new ArrayList<>(List.of("and", term()));
+			while (take("and")) terms.add(term());
 			return terms;
 		}
 
-		private Object not() {
-			if (take("not")) return List.of("not", not());
+		private Object term() {
 			if (take("(")) {
 				Object inner = or();
 				if (!take(")")) throw new IllegalArgumentException("missing ')' in q");
@@ -154,7 +154,6 @@ final class GoogleService implements HttpHandler {
 			switch ((String) n.get(0)) {
 				case "or": return n.subList(1, n.size()).stream().anyMatch(t -> eval(t, file));
 				case "and": return n.subList(1, n.size()).stream().allMatch(t -> eval(t, file));
-				case "not": return !eval(n.get(1), file);
 				case "in": {
 					String field = (String) n.get(2);
 					JsonArray list = file.has(field) ? file.getAsJsonArray(field) : new JsonArray();
@@ -166,7 +165,6 @@ final class GoogleService implements HttpHandler {
 					String actual = file.has(field) ? file.get(field).getAsString() : (field.equals("trashed") ? "false" : "");
 					return switch ((String) n.get(0)) {
 						case "=" -> actual.equals(value);
-						case "!=" -> !actual.equals(value);
 						case "contains" -> actual.contains(value);
 						default -> throw new IllegalArgumentException("unsupported operator: " + n.get(0));
 					};

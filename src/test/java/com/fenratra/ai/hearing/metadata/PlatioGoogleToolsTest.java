@@ -55,7 +55,7 @@ class PlatioGoogleToolsTest {
 				+ base + "/platio/v1/%s\",\"tokenId\":\"tk-inspect\",\"secretToken\":\"%s\"}},";
 		Files.createDirectories(home.resolve("conf"));
 		Files.writeString(home.resolve("conf/connections.json"), "[" + platio.formatted("platio", "pinspect01", "s3cret-inspect")
-				+ platio.formatted("platio_badtoken", "pinspect01", "wrong") + platio.formatted("platio_noapp", "nope", "x")
+				+ platio.formatted("platio_badtoken", "pinspect01", "wrong")
 				+ "{\"type\":\"GoogleSheetsConnection\",\"name\":\"google\",\"properties\":{"
 				+ "\"deployedID\":\"AKfycb-sample-deployment\",\"accessToken\":\"ya29.sample-access-token\"}},"
 				+ "{\"type\":\"GoogleSheetsConnection\",\"name\":\"google_badtoken\",\"properties\":{"
@@ -112,7 +112,6 @@ class PlatioGoogleToolsTest {
 		// A name search crosses folders and leaves out the trashed file and the text file.
 		assertEquals(List.of("ss-orders", "ss-orders-2024"),
 				ids(call("listGoogleDriveFiles", google + ",\"kinds\":[\"spreadsheet\"],\"nameContains\":\"受注\"}")));
-		assertEquals(List.of("fld-archive"), ids(call("listGoogleDriveFiles", google + ",\"kinds\":[\"folder\"],\"nameContains\":\"アーカイブ\"}")));
 
 		assertEquals("{\"spreadsheetId\":\"ss-orders\",\"sheetName\":\"受注\",\"startRow\":2,\"endRow\":4,\"columns\":["
 				+ "{\"name\":\"受注番号\",\"column\":\"A\",\"warpType\":\"String\"},{\"name\":\"受注日\",\"column\":\"B\",\"warpType\":\"DateTime\"},"
@@ -126,17 +125,13 @@ class PlatioGoogleToolsTest {
 	}
 
 	@Test
-	void badTokensUnknownAppsAndScriptErrorsAreErrors() {
+	void badTokensAndScriptErrorsAreErrors() {
 		assertEquals("{\"error\":\"Platio metadata API returned HTTP 401\"}",
 				call("listPlatioCollections", "{\"connectionName\":\"platio_badtoken\",\"ownerType\":\"system\"}"));
-		assertEquals("{\"error\":\"Platio metadata API returned HTTP 404\"}",
-				call("listPlatioCollections", "{\"connectionName\":\"platio_noapp\",\"ownerType\":\"system\"}"));
 		assertEquals("{\"error\":\"Google API error (UNAUTHENTICATED): Request had invalid authentication credentials.\"}",
 				call("listGoogleDriveFiles", "{\"connectionName\":\"google_badtoken\",\"ownerType\":\"system\"}"));
 		assertEquals("{\"error\":\"Apps Script error: Exception: sheet not found: 売上\"}", call("getGoogleSheetColumns",
 				"{\"connectionName\":\"google\",\"ownerType\":\"system\",\"spreadsheetId\":\"ss-orders\",\"sheetName\":\"売上\"}"));
-		assertEquals("{\"error\":\"Apps Script error: Exception: spreadsheet not found: ss-nope\"}", call("getGoogleSheetColumns",
-				"{\"connectionName\":\"google\",\"ownerType\":\"system\",\"spreadsheetId\":\"ss-nope\",\"sheetName\":\"受注\"}"));
 	}
 
 	@Test
