@@ -2,6 +2,8 @@
 package com.infoteria.fenratra.util.csv;
 
 import com.infoteria.fenratra.util.file.EncodingUtil;
+import org.apache.commons.csv.CSVFormat;
+import org.apache.commons.csv.CSVRecord;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -14,8 +16,7 @@ import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Iterator;
 
 public final class CSVParserFactory {
 	/** The encoding name that asks for detection. */
@@ -54,11 +55,11 @@ public final class CSVParserFactory {
 		return utf8 ? "UTF-8" : "windows-31j";
 	}
 
-	/** Fields split by the separator; a field in double quotes may hold separators, line ends and "" for a quote. */
+	/** Hands the parsing on to commons-csv: fields split by the separator, double quotes around a field. */
 	private static final class Parser implements CSVParser {
 		private final BufferedReader _in;
 		private char _sep = ',';
-		private boolean _started;
+		private Iterator<CSVRecord> _records;
 
 		Parser(BufferedReader in) {
 			_in = in;
@@ -71,45 +72,12 @@ public final class CSVParserFactory {
 
 		@Override
 		public String[] readNext() throws IOException {
-			int c = _in.read();
-			if (!_started) {
-				_started = true;
-				if (c == '\uFEFF') c = _in.read();
+			if (_records == null) {
+				_in.mark(1);
+				if (_in.read() != '\uFEFF') _in.reset();
+				_records = CSVFormat.DEFAULT.builder().setDelimiter(_sep).get().parse(_in).iterator();
 			}
-			if (c < 0) return null;
-			List<String> fields = new ArrayList<>();
-			StringBuilder field = new StringBuilder();
-			boolean quoted = false;
-			for (; c >= 0; c = _in.read()) {
-				if (quoted) {
-					if (c != '"') {
-						field.append((char) c);
-						continue;
-					}
-					_in.mark(1);
-					if (_in.read() == '"') {
-						field.append('"');
-					} else {
-						_in.reset();
-						quoted = false;
-					}
-				} else if (c == '"') {
-					quoted = true;
-				} else if (c == _sep) {
-					fields.add(field.toString());
-					field.setLength(0);
-				} else if (c == '\n') {
-					break;
-				} else if (c == '\r') {
-					_in.mark(1);
-					if (_in.read() != '\n') _in.reset();
-					break;
-				} else {
-					field.append((char) c);
-				}
-			}
-			fields.add(field.toString());
-			return fields.toArray(new String[0]);
+			return _records.hasNext() ? _records.next().values() : null;
 		}
 
 		@Override
