@@ -271,7 +271,7 @@ public class AiProxyMessagesClient implements AiProxyClient {
         } catch (SocketTimeoutException e) {
             LOGGER.logInfrastructureError(usageCtx, callIndex, headerRequestId(res), request,
                     System.currentTimeMillis() - startMillis, "timeout", e.getMessage());
-            throw new AiException(AiErrorCode.AI_CONNECTION_FAILED, "AI proxy call failed: " + e.getMessage(), e);
+            throw new AiException(AiErrorCode.AI_TIMEOUT, "AI proxy call failed: " + e.getMessage(), e);
         } catch (HttpException e) {
             LOGGER.logInfrastructureError(usageCtx, callIndex, headerRequestId(res), request,
                     System.currentTimeMillis() - startMillis, "io", e.getMessage());

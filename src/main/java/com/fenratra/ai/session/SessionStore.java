@@ -74,8 +74,8 @@ public class SessionStore implements AutoCloseable, AiSessionStore {
         // Expiry is also checked here, so get never returns a session past its timeout between
         // sweeps.
         if (now - s.getLastAccessTime() > TIMEOUT_MS) {
-            _sessions.remove(id);
-            notifyExpired(id);
+            if (_sessions.remove(id, s))
+                notifyExpired(id);
             return null;
         }
         // Only a successful get refreshes the idle timer; create sets it first.
@@ -92,11 +92,11 @@ public class SessionStore implements AutoCloseable, AiSessionStore {
 
     private void sweepExpired() {
         long now = _now.getAsLong();
-        // The callback runs on the sweeper thread while the entry is being removed.
+        // The callback runs on the sweeper thread, only when this thread removed the entry, so a
+        // session that get expires at the same moment is reported once.
         _sessions.entrySet().removeIf(e -> {
-            if (now - e.getValue().getLastAccessTime() > TIMEOUT_MS) {
+            if (now - e.getValue().getLastAccessTime() > TIMEOUT_MS && _sessions.remove(e.getKey(), e.getValue())) {
                 notifyExpired(e.getKey());
-                return true;
             }
             return false;
         });

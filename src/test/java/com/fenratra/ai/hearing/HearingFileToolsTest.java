@@ -171,6 +171,8 @@ class HearingFileToolsTest {
 		assertTrue(xml.contains("area=\"売上!B4:C6\""), xml);
 		assertTrue(xml.contains("<component filename=\"out.xlsx\" mode=\"Output\" useFormat=\"0\">"), xml);
 		assertTrue(xml.contains("area=\"集計!A2:B2\""), xml);
+		assertEquals(List.of("component 'in': excel.sheetName is required for type ExcelInput3"), build("[{\"name\":\"in\","
+				+ "\"type\":\"ExcelInput3\",\"excel\":{\"startCell\":\"B4\",\"endRow\":6},\"output\":{\"fields\":" + fields + "}}]").errors());
 	}
 
 	@Test
@@ -185,6 +187,10 @@ class HearingFileToolsTest {
 		assertTrue(r.flowXml().contains("<viewtemplate filename=\"invoice.xlsx\">"), r.flowXml());
 		assertTrue(r.flowXml().contains(Base64.getEncoder().encodeToString(PNG) + "</image>"), r.flowXml());
 		assertTrue(r.flowXml().contains("<text area=\"B3:B3\""), r.flowXml());
+		// Note paper is 8.5 x 11 in: 612 x 792 pt less the 0.7 in and 0.75 in margins.
+		r = build("[{\"name\":\"pdf\",\"type\":\"PDF2\",\"pdf\":{\"templatePath\":\"invoice.xlsx\",\"pageSetup\":{\"paperSize\":\"Note\"},"
+				+ pdf.formatted(picture));
+		assertTrue(r.flowXml().contains("size=\"xlPaperNote\" underspace=\"54\" upperspace=\"54\" vcenter=\"false\" xscale=\"511.2\" yscale=\"684\""), r.flowXml());
 		r = build("[{\"name\":\"pdf\",\"type\":\"PDF2\",\"pdf\":{\"templatePath\":\"none.xlsx\"," + pdf.formatted(picture));
 		assertNull(r.flowXml());
 		assertEquals(List.of("component 'pdf': template file not found: none.xlsx"), r.errors());

@@ -85,7 +85,7 @@ class AiProxyMessagesClientTest {
 				{res(504, err("rate_limit_error")), AiErrorCode.AI_TIMEOUT},
 				{res(200, "{not json"), AiErrorCode.AI_TEMPORARY},
 				{res(200, null), AiErrorCode.AI_TEMPORARY},
-				{new SocketTimeoutException("read"), AiErrorCode.AI_CONNECTION_FAILED},
+				{new SocketTimeoutException("read"), AiErrorCode.AI_TIMEOUT},
 				{new IOException("refused"), AiErrorCode.AI_CONNECTION_FAILED},
 				{new HttpException("protocol", null), AiErrorCode.AI_CONNECTION_FAILED},
 		};

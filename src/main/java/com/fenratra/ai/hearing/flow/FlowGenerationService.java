@@ -637,7 +637,7 @@ public class FlowGenerationService
                 // The sheet name comes from the tool result, not the call arguments. For example
                 // "in.xlsx" with sheet "Sheet1" gives "in.xlsx.Sheet1", and without a sheet name
                 // the key is "in.xlsx".
-                String sheetName = excelResult.has("sheetName") ? excelResult.get("sheetName").getAsString() : null;
+                String sheetName = stringArg(excelResult, "sheetName");
                 String key = sheetName != null ? filePath + "." + sheetName : filePath;
                 excelAggregated.put(key, inv.result());
             }

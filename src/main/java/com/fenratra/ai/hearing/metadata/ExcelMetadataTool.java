@@ -306,11 +306,11 @@ public class ExcelMetadataTool implements ToolModule<HearingContext> {
         // Locale.ROOT keeps the upper-casing independent of the server's default locale.
         String upper = letter.toUpperCase(Locale.ROOT);
         for (int i = 0; i < upper.length(); i++) {
-            if (!Character.isLetter(upper.charAt(i))) {
+            if (upper.charAt(i) < 'A' || upper.charAt(i) > 'Z') {
                 return -1;
             }
         }
-        // Reached only for a non-empty string made of letters.
+        // Reached only for a non-empty string made of the letters A-Z.
         return CellReference.convertColStringToIndex(upper);
     }
 

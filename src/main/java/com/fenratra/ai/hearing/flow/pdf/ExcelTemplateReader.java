@@ -173,8 +173,8 @@ public final class ExcelTemplateReader implements PdfTemplateSource {
         SheetFormat format = readSheetFormat(sheet, resolveDigitWidth(workbook, sheet));
 
         // 読み取る行・列は上限で打ち切る
-        int lastRow = Math.min(sheet.getLastRowNum() + 1, MAX_ROWS - 1);
-        int lastColumn = Math.min(lastUsedColumn(sheet, lastRow) + 1, MAX_COLUMNS - 1);
+        int lastRow = Math.min(sheet.getLastRowNum(), MAX_ROWS - 1);
+        int lastColumn = Math.min(lastUsedColumn(sheet, lastRow), MAX_COLUMNS - 1);
         Map<Integer, Double> columnWidths = new LinkedHashMap<>();
         for (int column = 0; column <= lastColumn; column++) {
             Double explicit = format.explicitWidth(column);

@@ -71,6 +71,9 @@ final class ExcelXfpBuilder {
         if (emf == null) {
             errors.add("component '" + c.name() + "': excel (sheet and start cell) is required for type " + c.type());
         } else {
+            if (StringUtil.isEmpty(emf.sheetName())) {
+                errors.add("component '" + c.name() + "': excel.sheetName is required for type " + c.type());
+            }
             if (isInput) {
                 // Inputs must name their start cell. Outputs may omit it and fall back to
                 // effectiveStartCell.

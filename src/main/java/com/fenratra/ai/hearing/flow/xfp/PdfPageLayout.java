@@ -695,7 +695,7 @@ final class PdfPageLayout {
         sizes.put("xlPaperB6", new double[] { 354.0, 501.0 });
         sizes.put("xlPaperLetter", new double[] { 612.0, 792.0 });
         sizes.put("xlPaperLegal", new double[] { 612.0, 1008.0 });
-        sizes.put("xlPaperNote", new double[] { 540.0, 720.0 });
+        sizes.put("xlPaperNote", new double[] { 612.0, 792.0 });
         return sizes;
     }
 }

@@ -690,6 +690,10 @@ final class PdfXfpBuilder {
                 // Only the first unsupported code of a slot is reported.
                 return;
             }
+            // A supported code's letter is skipped, so the second '&' of '&&' starts no code.
+            if (value.charAt(i) == '&') {
+                i++;
+            }
         }
     }
 
