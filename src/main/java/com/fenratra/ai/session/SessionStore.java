@@ -94,11 +94,9 @@ public class SessionStore implements AutoCloseable, AiSessionStore {
         long now = _now.getAsLong();
         // The callback runs on the sweeper thread, only when this thread removed the entry, so a
         // session that get expires at the same moment is reported once.
-        _sessions.entrySet().removeIf(e -> {
-            if (now - e.getValue().getLastAccessTime() > TIMEOUT_MS && _sessions.remove(e.getKey(), e.getValue())) {
-                notifyExpired(e.getKey());
-            }
-            return false;
+        _sessions.forEach((id, s) -> {
+            if (now - s.getLastAccessTime() > TIMEOUT_MS && _sessions.remove(id, s))
+                notifyExpired(id);
         });
     }
 
