@@ -250,7 +250,7 @@ public final class AiServiceLogger {
 			return null;
 		}
 		try {
-			com.google.gson.JsonObject root = (com.google.gson.JsonObject) JsonUtil.fromJson(
+			com.google.gson.JsonObject root = JsonUtil.fromJson(
 					body,
 					com.google.gson.JsonObject.class);
 			if (root == null || !root.has("error") || !root.get("error").isJsonObject()) {

@@ -255,7 +255,7 @@ public class AiProxyMessagesClient implements AiProxyClient {
 
             // A null result (for example from an empty body) is rejected below, because usage
             // logging and callers expect a response object.
-            AiProxyChatResponse resp = (AiProxyChatResponse)JsonUtil.fromJson(responseBody, AiProxyChatResponse.class);
+            AiProxyChatResponse resp = JsonUtil.fromJson(responseBody, AiProxyChatResponse.class);
             if (resp == null) {
                 throw new AiException(AiErrorCode.AI_TEMPORARY, "AI proxy returned empty/null response body");
             }
@@ -332,7 +332,7 @@ public class AiProxyMessagesClient implements AiProxyClient {
             return null;
         }
         try {
-            return (AiProxyErrorResponse)JsonUtil.fromJson(body, AiProxyErrorResponse.class);
+            return JsonUtil.fromJson(body, AiProxyErrorResponse.class);
         } catch (JsonSyntaxException e) {
             return null;
         }

@@ -85,7 +85,7 @@ public final class MessageConverter {
             return new JsonObject();
         }
         try {
-            JsonObject o = (JsonObject)JsonUtil.fromJson(arguments, JsonObject.class);
+            JsonObject o = JsonUtil.fromJson(arguments, JsonObject.class);
             // A literal JSON null parses to null and is also mapped to an empty object.
             return o != null ? o : new JsonObject();
         } catch (JsonSyntaxException e) {

@@ -165,7 +165,7 @@ public class QaService extends AbstractAiConversationService<QaContext, QaServic
 		String[] paths;
 		try
 		{
-			paths = (String[]) JsonUtil.fromJson(tail.substring(lb, rb + 1), String[].class);
+			paths = JsonUtil.fromJson(tail.substring(lb, rb + 1), String[].class);
 		}
 		catch (JsonSyntaxException e)
 		{

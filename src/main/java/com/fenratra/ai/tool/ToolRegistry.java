@@ -41,7 +41,7 @@ public final class ToolRegistry<C> {
 		_handlers.put(name, (args, ctx) -> {
 			// Deserialization runs inside the handler, so its failures are caught by invoke and
 			// come back as an error result.
-			final P params = (P) JsonUtil.fromJson(args, paramsClass);
+			final P params = JsonUtil.fromJson(args, paramsClass);
 			return handler.invoke(params, ctx);
 		});
 		return this;
