@@ -65,7 +65,7 @@ public abstract class AbstractAiOrchestrator<Req extends AiRequest, Res> {
 	}
 
 	/** Maps an AI error code to the feature's in-payload error response. */
-	protected abstract Res errorResponse(AiErrorCode code, String message);
+	protected abstract Res errorResponse(AiErrorCode code, String resetAt);
 
 	/**
 	 * The feature-specific turn, run after the session is ready and the user message is recorded.
