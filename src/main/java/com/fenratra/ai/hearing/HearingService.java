@@ -237,7 +237,7 @@ public class HearingService
         }
         String json = JsonText.extractJsonObject(text, "message");
         try {
-            HearingTurnOutput output = (HearingTurnOutput) JsonUtil.fromJson(json, HearingTurnOutput.class);
+            HearingTurnOutput output = JsonUtil.fromJson(json, HearingTurnOutput.class);
             // The input JSON "null" parses to null.
             if (output == null) {
                 throw new OutputParseException("Hearing AI returned null response: " + text);

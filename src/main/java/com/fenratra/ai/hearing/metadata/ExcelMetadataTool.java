@@ -220,7 +220,7 @@ public class ExcelMetadataTool implements ToolModule<HearingContext> {
         // getFirstCellNum is negative for a row with no cells, so that case falls back to column
         // A.
         short first = row.getFirstCellNum();
-        return first < 0 ? 0 : (int) first;
+        return first < 0 ? 0 : first;
     }
 
     /** 基準行の左端列から最後の非空セルの列までを採用し、列名（ヘッダ値または列文字）を一意化して集める。 */

@@ -475,7 +475,7 @@ public class GoogleSheetsMetadataTool implements ToolModule<HearingContext> {
             // Only "system", trimmed and in any case, selects the system manager. Null, empty,
             // "user" and any other value use the user's manager.
             return "system".equals(normalizeOwnerType(ownerType))
-                    ? (ConnectionManager) gcm.getSystemConnectionManager()
+                    ? gcm.getSystemConnectionManager()
                     : gcm.getConnectionManager(user);
         } catch (ResourceNotFoundException e) {
             throw new AiException("Failed to acquire connection manager: " + e.getMessage(), e);
