@@ -128,7 +128,7 @@ public class Catalog {
                 ret.add(m.group(1));
             }
         }
-        return java.util.Collections.unmodifiableSet(ret);
+        return Collections.unmodifiableSet(ret);
     }
 
     /**
@@ -245,7 +245,7 @@ public class Catalog {
         try {
             URI uri = url.toURI();
             if ("jar".equals(uri.getScheme())) {
-                try (FileSystem fs = FileSystems.newFileSystem(uri, java.util.Collections.emptyMap())) {
+                try (FileSystem fs = FileSystems.newFileSystem(uri, Collections.emptyMap())) {
                     Path dir = fs.getPath("catalog", relativeBase);
                     collectMdFiles(dir, relativeBase, result);
                 }

@@ -21,7 +21,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.poi.ss.usermodel.ClientAnchor;
 import org.apache.poi.ss.usermodel.PrintSetup;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -98,7 +97,7 @@ public class ExcelSheetInfoTool implements ToolModule<HearingContext> {
    * not as an exception, so the tool always returns a JSON string.
    */
   public String getExcelSheetInfo(String filePath, String sheetName, User user) {
-    java.io.File baseDir;
+    File baseDir;
     try {
       baseDir = UserFileResolver.canonicalHome(user);
     } catch (AiException e) {
@@ -108,7 +107,7 @@ public class ExcelSheetInfoTool implements ToolModule<HearingContext> {
   }
 
   /** baseDir を直接指定するオーバーロード。 */
-  String getExcelSheetInfo(String filePath, String sheetName, java.io.File baseDir, User user) {
+  String getExcelSheetInfo(String filePath, String sheetName, File baseDir, User user) {
     // Every failure maps to {"error": ...}. AiException messages pass through unchanged; I/O and
     // runtime failures are logged with the file path, and the caller gets only a fixed message.
     try {
@@ -138,12 +137,12 @@ public class ExcelSheetInfoTool implements ToolModule<HearingContext> {
    * Throws AiException for an empty path, a path that is not a regular file, or a sheet that
    * cannot be found. Both public overloads turn these into error JSON.
    */
-  SheetInfo readSheetInfo(String filePath, String sheetName, java.io.File baseDir)
+  SheetInfo readSheetInfo(String filePath, String sheetName, File baseDir)
       throws AiException, IOException {
     if (StringUtil.isEmpty(filePath)) {
       throw new AiException("filePath is required");
     }
-    java.io.File file = UserFileResolver.resolveUnderBase(baseDir, filePath);
+    File file = UserFileResolver.resolveUnderBase(baseDir, filePath);
     if (!file.isFile()) {
       throw new AiException("file not found: " + filePath);
     }

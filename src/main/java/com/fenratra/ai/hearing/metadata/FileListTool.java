@@ -53,8 +53,8 @@ public class FileListTool implements ToolModule<HearingContext> {
    * becomes error JSON instead of an exception.
    */
   public String listFiles(String directory, List<String> extensions, User user) {
-    java.io.File base;
-    java.io.File dir;
+    File base;
+    File dir;
     try {
       base = UserFileResolver.canonicalHome(user);
       dir = UserFileResolver.resolveUnderHome(user, directory);
@@ -68,12 +68,12 @@ public class FileListTool implements ToolModule<HearingContext> {
    * 指定ディレクトリを列挙する。隠しファイルは除き、ファイルは拡張子で絞り込む。
    */
   String listInDirectory(
-      java.io.File base, java.io.File dir, String directoryLabel, List<String> extensions) {
+      File base, File dir, String directoryLabel, List<String> extensions) {
     if (!dir.isDirectory()) {
       // A null label is shown as an empty string in the message.
       return errorJson("not a directory: " + (directoryLabel != null ? directoryLabel : ""));
     }
-    java.io.File[] children = dir.listFiles();
+    File[] children = dir.listFiles();
     // File.listFiles returns null on an I/O error or for a non-directory. The isDirectory check
     // above has already passed, so null here means the read itself failed.
     if (children == null) {
@@ -84,7 +84,7 @@ public class FileListTool implements ToolModule<HearingContext> {
     // "Data", "a.CSV" become Data, a.CSV, b.csv.
     Arrays.sort(children, FileListTool::compareEntries);
     List<FileEntry> entries = new ArrayList<>();
-    for (java.io.File child : children) {
+    for (File child : children) {
       // Hidden entries are dropped even when they are directories.
       if (isHidden(child)) continue;
       boolean isDirectory = child.isDirectory();
@@ -97,7 +97,7 @@ public class FileListTool implements ToolModule<HearingContext> {
     return JsonUtil.toJsonString(entries);
   }
 
-  private static int compareEntries(java.io.File a, java.io.File b) {
+  private static int compareEntries(File a, File b) {
     // ディレクトリ優先、次に名前 (大小無視)。
     boolean aDir = a.isDirectory();
     boolean bDir = b.isDirectory();
@@ -105,7 +105,7 @@ public class FileListTool implements ToolModule<HearingContext> {
     return a.getName().compareToIgnoreCase(b.getName());
   }
 
-  private boolean isHidden(java.io.File file) {
+  private boolean isHidden(File file) {
     // hidden フラグのファイルと dotfiles を隠しファイルとみなす
     return file.isHidden() || file.getName().startsWith(".");
   }
