@@ -87,7 +87,7 @@ public class ExcelMetadataTool implements ToolModule<HearingContext> {
             return errorJson("filePath is required");
         }
         // An omitted hasHeader counts as true.
-        boolean header = hasHeader == null || hasHeader.booleanValue();
+        boolean header = hasHeader == null || hasHeader;
         File file;
         try {
             // Paths outside the user's home come back as an error JSON carrying the resolver's
@@ -114,10 +114,10 @@ public class ExcelMetadataTool implements ToolModule<HearingContext> {
         } catch (AiException e) {
             return errorJson(e.getMessage());
         } catch (IOException e) {
-            LOGGER.warn("Failed to read Excel metadata", user, null, e, new Object[]{"file", filePath});
+            LOGGER.warn("Failed to read Excel metadata", user, null, e, "file", filePath);
             return errorJson("failed to read Excel file");
         } catch (RuntimeException e) {
-            LOGGER.warn("Unexpected error reading Excel metadata", user, null, e, new Object[]{"file", filePath});
+            LOGGER.warn("Unexpected error reading Excel metadata", user, null, e, "file", filePath);
             return errorJson("failed to parse Excel file");
         }
     }
@@ -178,10 +178,10 @@ public class ExcelMetadataTool implements ToolModule<HearingContext> {
     /** データ開始行の 0 始まり位置。指定があれば 1 始まり→0 始まり、省略時は先頭行（hasHeader なら 1 行下）。 */
     private int resolveDataStartRow(Integer startRowParam, Sheet sheet, boolean hasHeader) throws AiException {
         if (startRowParam != null) {
-            if (startRowParam.intValue() < 1) {
+            if (startRowParam < 1) {
                 throw new AiException("startRow must be 1 or greater");
             }
-            return startRowParam.intValue() - 1;
+            return startRowParam - 1;
         }
         // A negative first row number, as on a sheet with no rows, is treated as row 0.
         int first = sheet.getFirstRowNum();
@@ -194,10 +194,10 @@ public class ExcelMetadataTool implements ToolModule<HearingContext> {
     /** ヘッダ行の 0 始まり位置。指定があれば 1 始まり→0 始まり、省略時はデータ開始行の 1 行上。 */
     private int resolveHeaderRow(Integer headerRowParam, int dataStartRowIdx) throws AiException {
         if (headerRowParam != null) {
-            if (headerRowParam.intValue() < 1) {
+            if (headerRowParam < 1) {
                 throw new AiException("headerRow must be 1 or greater");
             }
-            return headerRowParam.intValue() - 1;
+            return headerRowParam - 1;
         }
         // The header defaults to the row directly above the data and may be -1 here; see
         // readMetadata.

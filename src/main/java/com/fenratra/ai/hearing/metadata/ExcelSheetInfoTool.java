@@ -120,7 +120,7 @@ public class ExcelSheetInfoTool implements ToolModule<HearingContext> {
           user,
           null,
           e,
-          new Object[] {"file", filePath});
+          "file", filePath);
       return errorJson("failed to read Excel file");
     } catch (RuntimeException e) {
       LOGGER.warn(
@@ -128,7 +128,7 @@ public class ExcelSheetInfoTool implements ToolModule<HearingContext> {
           user,
           null,
           e,
-          new Object[] {"file", filePath});
+          "file", filePath);
       return errorJson("failed to parse Excel file");
     }
   }

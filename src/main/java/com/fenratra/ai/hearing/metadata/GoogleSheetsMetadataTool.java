@@ -318,12 +318,12 @@ public class GoogleSheetsMetadataTool implements ToolModule<HearingContext> {
     private GoogleSheetMetadata buildMetadata(String token, String deployedId, GetGoogleSheetColumnsParams p,
             User user, String sessionId) throws AiException {
         // A null hasHeader means true.
-        boolean hasHeader = p.hasHeader() == null || p.hasHeader().booleanValue();
+        boolean hasHeader = p.hasHeader() == null || p.hasHeader();
         // Defaults to 2 with a header and 1 without.
-        int dataStartRow = p.startRow() != null ? p.startRow().intValue() : (hasHeader ? 2 : 1);
+        int dataStartRow = p.startRow() != null ? p.startRow() : (hasHeader ? 2 : 1);
         // -1 marks "no header". Otherwise the default is the row just above the data, so startRow
         // 3 gives header row 2.
-        int headerRowNum = hasHeader ? (p.headerRow() != null ? p.headerRow().intValue() : dataStartRow - 1) : -1;
+        int headerRowNum = hasHeader ? (p.headerRow() != null ? p.headerRow() : dataStartRow - 1) : -1;
         int startColIdx = resolveStartColumn(p.startColumn());
 
         // 参照行（ヘッダ行、ヘッダ無しならデータ開始行）を読み、startColumn以降の最右非空列までを列範囲とする

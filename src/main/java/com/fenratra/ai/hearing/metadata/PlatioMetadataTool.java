@@ -217,7 +217,7 @@ public class PlatioMetadataTool implements ToolModule<HearingContext> {
 			return json;
 		} catch (IOException | HttpException e) {
 			LOGGER.warn("Failed to retrieve Platio application metadata", user, sessionId, e,
-					new Object[] { "connection", connectionName });
+					"connection", connectionName);
 			throw new AiException("Failed to retrieve Platio metadata");
 		}
 	}
@@ -318,7 +318,7 @@ public class PlatioMetadataTool implements ToolModule<HearingContext> {
 		// log them again.
 		if (status < HTTP_OK_MIN || status >= HTTP_OK_MAX) {
 			LOGGER.warn("Platio metadata API returned error status", user, sessionId, null,
-					new Object[] { "connection", connectionName, "status", String.valueOf(status) });
+					"connection", connectionName, "status", String.valueOf(status));
 			throw new AiException("Platio metadata API returned HTTP " + status);
 		}
 
