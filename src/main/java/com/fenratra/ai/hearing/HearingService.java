@@ -160,7 +160,7 @@ public class HearingService
         for (AiProxyContentBlock block : toolUses) {
             ToolResult result;
             // generateFlow が既に試行済みなら再実行せず、失敗結果で短絡する。
-            if (hasAttemptedGeneration(entries) && "generateFlow".equals(block.name())) {
+            if (hasAttemptedGeneration(entries) && GenerateFlowTool.TOOL_NAME.equals(block.name())) {
                 LOGGER.warn("Duplicate generateFlow call short-circuited", ctx.user(), ctx.sessionId());
                 result = new GeneratedToolResult(FlowGenerationService.GenerationResult.failure("Already attempted generation in this hearing turn. Continue hearing instead."));
             } else {
@@ -221,7 +221,7 @@ public class HearingService
         for (Message e : entries) {
             // Only recorded tool results count. A generateFlow call that threw before its result
             // was added does not.
-            if ("tool".equals(e.role()) && "generateFlow".equals(e.toolName())) {
+            if ("tool".equals(e.role()) && GenerateFlowTool.TOOL_NAME.equals(e.toolName())) {
                 return true;
             }
         }

@@ -38,7 +38,7 @@ public final class KintoneFieldMapper {
                 continue;
             }
             // Entries without properties still produce an AppEntry, with null id and name.
-            ret.add(new AppEntry(prop(e, "id"), prop(e, "name")));
+            ret.add(new AppEntry(prop(e, KEY_ID), prop(e, KEY_NAME)));
         }
         return ret;
     }
@@ -54,8 +54,8 @@ public final class KintoneFieldMapper {
             if (e == null) {
                 continue;
             }
-            String name = prop(e, "name");
-            String type = prop(e, "type");
+            String name = prop(e, KEY_NAME);
+            String type = prop(e, KEY_TYPE);
             // Entries with no name are dropped. A missing type is kept and maps to the string
             // type.
             if (name == null) {
