@@ -33,7 +33,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -319,12 +318,12 @@ public class GoogleSheetsMetadataTool implements ToolModule<HearingContext> {
     private GoogleSheetMetadata buildMetadata(String token, String deployedId, GetGoogleSheetColumnsParams p,
             User user, String sessionId) throws AiException {
         // A null hasHeader means true.
-        boolean hasHeader = p.hasHeader() == null || p.hasHeader().booleanValue();
+        boolean hasHeader = p.hasHeader() == null || p.hasHeader();
         // Defaults to 2 with a header and 1 without.
-        int dataStartRow = p.startRow() != null ? p.startRow().intValue() : (hasHeader ? 2 : 1);
+        int dataStartRow = p.startRow() != null ? p.startRow() : (hasHeader ? 2 : 1);
         // -1 marks "no header". Otherwise the default is the row just above the data, so startRow
         // 3 gives header row 2.
-        int headerRowNum = hasHeader ? (p.headerRow() != null ? p.headerRow().intValue() : dataStartRow - 1) : -1;
+        int headerRowNum = hasHeader ? (p.headerRow() != null ? p.headerRow() : dataStartRow - 1) : -1;
         int startColIdx = resolveStartColumn(p.startColumn());
 
         // 参照行（ヘッダ行、ヘッダ無しならデータ開始行）を読み、startColumn以降の最右非空列までを列範囲とする
@@ -475,7 +474,7 @@ public class GoogleSheetsMetadataTool implements ToolModule<HearingContext> {
             // Only "system", trimmed and in any case, selects the system manager. Null, empty,
             // "user" and any other value use the user's manager.
             return "system".equals(normalizeOwnerType(ownerType))
-                    ? (ConnectionManager) gcm.getSystemConnectionManager()
+                    ? gcm.getSystemConnectionManager()
                     : gcm.getConnectionManager(user);
         } catch (ResourceNotFoundException e) {
             throw new AiException("Failed to acquire connection manager: " + e.getMessage(), e);
