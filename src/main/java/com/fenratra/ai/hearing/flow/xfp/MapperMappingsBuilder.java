@@ -141,8 +141,8 @@ final class MapperMappingsBuilder {
             // 0, moves that column to row 8, so the next one there lands at x = 118, y = 560.
             columnRow.put(Integer.valueOf(d), Integer.valueOf(row + outputPorts(f)));
             st._functionElements.add(buildFunction(doc, f.name(), f.type(), f.properties(), items,
-                                                   50 + d * FUNC_GRID,
-                                                   16 + row * FUNC_GRID));
+                                                   FUNC_BASE_X + d * FUNC_GRID,
+                                                   FUNC_BASE_Y + row * FUNC_GRID));
         }
 
         // フィールドリンク(mapping.source -> mapping.target)
