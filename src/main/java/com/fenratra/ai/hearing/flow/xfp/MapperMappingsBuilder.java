@@ -109,7 +109,7 @@ final class MapperMappingsBuilder {
         // CONST は深さ 0 の列に置くので、深さ 0 の関数が使う行の下から積む
         for (FlowIr.MapFunctionIr f : fns) {
             if (f != null && f.name() != null &&
-                depths.getOrDefault(f.name(), Integer.valueOf(0)).intValue() == 0) {
+                depths.getOrDefault(f.name(), 0) == 0) {
                 // CONST functions share column 0 with depth-0 functions, so the CONST row starts
                 // after every row those functions take. A Split with Count 3 plus one plain
                 // function gives row 4, so the first CONST sits at y = 16 + 4 * 68 = 288.
@@ -134,12 +134,12 @@ final class MapperMappingsBuilder {
                 }
             }
 
-            int d = depths.getOrDefault(f.name(), Integer.valueOf(0)).intValue();
-            int row = columnRow.getOrDefault(Integer.valueOf(d), Integer.valueOf(0)).intValue();
+            int d = depths.getOrDefault(f.name(), 0);
+            int row = columnRow.getOrDefault(d, 0);
             // A function takes as many rows as it has output ports, so the next function in the
             // same column starts below all of them. A DateSplit in DateTime mode at depth 1, row
             // 0, moves that column to row 8, so the next one there lands at x = 118, y = 560.
-            columnRow.put(Integer.valueOf(d), Integer.valueOf(row + outputPorts(f)));
+            columnRow.put(d, row + outputPorts(f));
             st._functionElements.add(buildFunction(doc, f.name(), f.type(), f.properties(), items,
                                                    FUNC_BASE_X + d * FUNC_GRID,
                                                    FUNC_BASE_Y + row * FUNC_GRID));
@@ -445,7 +445,7 @@ final class MapperMappingsBuilder {
                                Map<String, Integer> memo, Set<String> onStack) {
         Integer m = memo.get(n);
         if (m != null) {
-            return m.intValue();
+            return m;
         }
         // A name already on the stack means a cycle and counts as depth 0 there, so depths inside
         // a cycle depend on list order. If A uses B and B uses A, starting at A gives B = 1 and A
@@ -465,7 +465,7 @@ final class MapperMappingsBuilder {
             }
         }
         onStack.remove(n);
-        memo.put(n, Integer.valueOf(d));
+        memo.put(n, d);
         return d;
     }
 
