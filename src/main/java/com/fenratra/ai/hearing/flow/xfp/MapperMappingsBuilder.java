@@ -147,12 +147,12 @@ final class MapperMappingsBuilder {
 
         // フィールドリンク(mapping.source -> mapping.target)
         if (m.mappings() != null) {
-            for (FlowIr.MappingIr mp1 : m.mappings()) {
+            for (FlowIr.MappingIr mapping : m.mappings()) {
                 // Skipped mappings consume no link number.
-                if (mp1 == null || mp1.source() == null || mp1.target() == null) {
+                if (mapping == null || mapping.source() == null || mapping.target() == null) {
                     continue;
                 }
-                addSourceLink(st, mp1.source(), targetOutput(doc, mp1));
+                addSourceLink(st, mapping.source(), targetOutput(doc, mapping));
             }
         }
 
@@ -556,9 +556,9 @@ final class MapperMappingsBuilder {
             return 1;
         }
         int c = 0;
-        SelectTokenizer take = new SelectTokenizer(sql);
-        while (take.hasNext()) {
-            take.next();
+        SelectTokenizer tokenizer = new SelectTokenizer(sql);
+        while (tokenizer.hasNext()) {
+            tokenizer.next();
             c++;
         }
         // Each token from the tokenizer counts as one column. A statement yielding none still gets
