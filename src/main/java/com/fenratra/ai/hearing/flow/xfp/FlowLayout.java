@@ -97,8 +97,7 @@ public final class FlowLayout {
                 chosenLane = nextFreeLane;
                 nextFreeLane++;
             }
-            int assigned = chosenLane;
-            lane.put(name, assigned);
+            lane.put(name, chosenLane);
             boolean firstDefault = true;
             for (LinkIr l : sortedOutgoing(outgoing.get(name))) {
                 depth.merge(l.to(), depth.get(name) + 1, Math::max);
@@ -106,7 +105,7 @@ public final class FlowLayout {
                 // takes the next free lane.
                 int proposal;
                 if (firstDefault && !isBranch(l)) {
-                    proposal = assigned;
+                    proposal = chosenLane;
                     firstDefault = false;
                 } else {
                     // The lane number is consumed even if a lower proposal wins below, so lane
