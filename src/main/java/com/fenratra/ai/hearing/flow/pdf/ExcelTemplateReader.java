@@ -475,14 +475,14 @@ public final class ExcelTemplateReader implements PdfTemplateSource {
     private static Map<Short, String> createPaperSizes() {
         // Only these paper size numbers map to a name; any other yields a null paper size.
         Map<Short, String> map = new HashMap<>();
-        map.put((short) 1, "xlPaperLetter");
-        map.put((short) 5, "xlPaperLegal");
-        map.put((short) 8, "xlPaperA3");
-        map.put((short) 9, "xlPaperA4");
-        map.put((short) 11, "xlPaperA5");
-        map.put((short) 12, "xlPaperB4");
-        map.put((short) 13, "xlPaperB5");
-        map.put((short) 18, "xlPaperNote");
+        map.put(PrintSetup.LETTER_PAPERSIZE, "xlPaperLetter");
+        map.put(PrintSetup.LEGAL_PAPERSIZE, "xlPaperLegal");
+        map.put(PrintSetup.A3_PAPERSIZE, "xlPaperA3");
+        map.put(PrintSetup.A4_PAPERSIZE, "xlPaperA4");
+        map.put(PrintSetup.A5_PAPERSIZE, "xlPaperA5");
+        map.put(PrintSetup.B4_PAPERSIZE, "xlPaperB4");
+        map.put(PrintSetup.B5_PAPERSIZE, "xlPaperB5");
+        map.put(PrintSetup.NOTE8_PAPERSIZE, "xlPaperNote");
         return map;
     }
 
