@@ -430,8 +430,8 @@ public final class ExcelTemplateReader implements PdfTemplateSource {
         int pixels = charsToPixels(stored, digitWidth);
         // Example: stored 10.7109375 at 7 px gives 75 px; 75 / 7 × 256 floors to 2742, and 2742 /
         // 256 equals the stored value.
-        double partA = Math.floor((double) pixels / digitWidth * WIDTH_UNITS_PER_CHAR) / WIDTH_UNITS_PER_CHAR;
-        return Math.abs(partA - stored) < ROUND_TRIP_TOLERANCE;
+        double roundTripped = Math.floor((double) pixels / digitWidth * WIDTH_UNITS_PER_CHAR) / WIDTH_UNITS_PER_CHAR;
+        return Math.abs(roundTripped - stored) < ROUND_TRIP_TOLERANCE;
     }
 
     private static List<Double> storedColumnWidths(Sheet sheet) {
