@@ -75,7 +75,7 @@ public final class PlatioMetadataIndex {
 			return JsonUtil.fromJson(result, clazz);
 		} catch (JsonSyntaxException e) {
 			LOGGER.warnSystem("Failed to parse Platio metadata tool result", e,
-					new Object[] { "connection", connectionName, "expected", clazz.getSimpleName() });
+					"connection", connectionName, "expected", clazz.getSimpleName());
 
 			return null;
 		}
