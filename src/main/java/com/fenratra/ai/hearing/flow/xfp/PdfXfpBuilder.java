@@ -1339,7 +1339,7 @@ final class PdfXfpBuilder {
         String errorPrefix() {
             // The single layout's errors carry no page prefix. The other pages prefix their errors
             // with their path, such as "pdf.bodyPage: ".
-            return "pdf".equals(path) ? "" : path + ": ";
+            return SINGLE_PAGE_PATH.equals(path) ? "" : path + ": ";
         }
     }
 
