@@ -430,8 +430,8 @@ public final class ExcelTemplateReader implements PdfTemplateSource {
         int pixels = charsToPixels(stored, digitWidth);
         // Example: stored 10.7109375 at 7 px gives 75 px; 75 / 7 × 256 floors to 2742, and 2742 /
         // 256 equals the stored value.
-        double partA = Math.floor((double) pixels / digitWidth * WIDTH_UNITS_PER_CHAR) / WIDTH_UNITS_PER_CHAR;
-        return Math.abs(partA - stored) < ROUND_TRIP_TOLERANCE;
+        double roundTripped = Math.floor((double) pixels / digitWidth * WIDTH_UNITS_PER_CHAR) / WIDTH_UNITS_PER_CHAR;
+        return Math.abs(roundTripped - stored) < ROUND_TRIP_TOLERANCE;
     }
 
     private static List<Double> storedColumnWidths(Sheet sheet) {
@@ -475,14 +475,14 @@ public final class ExcelTemplateReader implements PdfTemplateSource {
     private static Map<Short, String> createPaperSizes() {
         // Only these paper size numbers map to a name; any other yields a null paper size.
         Map<Short, String> map = new HashMap<>();
-        map.put((short) 1, "xlPaperLetter");
-        map.put((short) 5, "xlPaperLegal");
-        map.put((short) 8, "xlPaperA3");
-        map.put((short) 9, "xlPaperA4");
-        map.put((short) 11, "xlPaperA5");
-        map.put((short) 12, "xlPaperB4");
-        map.put((short) 13, "xlPaperB5");
-        map.put((short) 18, "xlPaperNote");
+        map.put(PrintSetup.LETTER_PAPERSIZE, "xlPaperLetter");
+        map.put(PrintSetup.LEGAL_PAPERSIZE, "xlPaperLegal");
+        map.put(PrintSetup.A3_PAPERSIZE, "xlPaperA3");
+        map.put(PrintSetup.A4_PAPERSIZE, "xlPaperA4");
+        map.put(PrintSetup.A5_PAPERSIZE, "xlPaperA5");
+        map.put(PrintSetup.B4_PAPERSIZE, "xlPaperB4");
+        map.put(PrintSetup.B5_PAPERSIZE, "xlPaperB5");
+        map.put(PrintSetup.NOTE8_PAPERSIZE, "xlPaperNote");
         return map;
     }
 
